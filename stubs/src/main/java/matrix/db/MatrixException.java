@@ -1,0 +1,12 @@
+// Stand-in for the PLM server's error type.
+package matrix.db;
+
+public class MatrixException extends Exception
+{
+	private static final long serialVersionUID = 1L;
+
+	public MatrixException(String message)
+	{
+		super(message);
+	}
+}
