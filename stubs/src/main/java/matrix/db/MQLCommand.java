@@ -298,6 +298,23 @@ public class MQLCommand
 		return ",";
 	}
 
+	/** Reads the rest of the command: "select SEL..." and "dump [SEP]"; returns the separator. */
+	private String selectsAndSeparator(List<String> selects) throws MatrixException
+	{
+		String separator = ",";
+		List<String> stop = Arrays.asList("select", "dump");
+		while (more())
+		{
+			if (is("select"))
+				selects.addAll(selects(stop));
+			else if (is("dump"))
+				separator = separator(stop);
+			else
+				throw new MatrixException("Unexpected word '" + words.get(at) + "' in: " + words);
+		}
+		return separator;
+	}
+
 	private static String join(List<List<String>> rows, String separator)
 	{
 		List<String> lines = new ArrayList<>();
@@ -316,17 +333,7 @@ public class MQLCommand
 	{
 		Node node = Database.require(next());
 		List<String> selects = new ArrayList<>();
-		String separator = ",";
-		List<String> stop = Arrays.asList("select", "dump");
-		while (more())
-		{
-			if (is("select"))
-				selects.addAll(selects(stop));
-			else if (is("dump"))
-				separator = separator(stop);
-			else
-				throw new MatrixException("Unexpected word '" + words.get(at) + "' in: " + words);
-		}
+		String separator = selectsAndSeparator(selects);
 		List<String> row = new ArrayList<>();
 		addValues(row, node, selects);
 		return join(Collections.singletonList(row), separator);
@@ -380,17 +387,7 @@ public class MQLCommand
 	{
 		String type = next(), name = next(), revision = next();
 		List<String> selects = new ArrayList<>();
-		String separator = ",";
-		List<String> stop = Arrays.asList("select", "dump");
-		while (more())
-		{
-			if (is("select"))
-				selects.addAll(selects(stop));
-			else if (is("dump"))
-				separator = separator(stop);
-			else
-				throw new MatrixException("Unexpected word '" + words.get(at) + "' in: " + words);
-		}
+		String separator = selectsAndSeparator(selects);
 		List<List<String>> rows = new ArrayList<>();
 		for (Node node : Database.all('B'))
 		{
