@@ -72,14 +72,14 @@ public final class Data
 	public static byte[] compress(byte[] source, int offset, int length)
 	{
 		// Worst-case output size estimate for incompressible (random) data.
-		byte[] buffer = new byte[length + ((length + 0x07) >> 3) + ((length + 0x3F) >> 6) + 5];
+		byte[] buffer = new byte[length + ((length + 0x07) >> 3) + ((length + 0x3F) >> 6) + 11];
 
 		// Perform a DEFLATE compression in a single step.
 		Deflater compressor = new Deflater();
 		compressor.setInput(source, offset, length);
 		compressor.finish();
 		// The output is taken from a single deflate call, so the buffer must hold all of it; e.g.
-		// length 100 gives 100 + 13 + 2 + 5 = 120 bytes.
+		// length 100 gives 100 + 13 + 2 + 11 = 126 bytes.
 		int compressed = compressor.deflate(buffer);
 
 		// Fail if nothing was produced.
