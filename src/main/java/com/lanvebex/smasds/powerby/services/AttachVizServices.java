@@ -202,7 +202,7 @@ public final class AttachVizServices {
 		{
 			for (String fileEntry : numFormatAndFiles)
 			{
-				if(fileEntry.contains(fileName)) 
+				if(fileEntry.endsWith(fileName)) 
 				{
 					new CommandBuilder("delete bus", simResultId)
 							.append("format", formatType)
@@ -269,7 +269,7 @@ public final class AttachVizServices {
 	public static String BuildSDForWebViz(String[] sdArray, String fileName) {
 		StringBuilder result = new StringBuilder();
 		for (String line : sdArray) {
-			if (!line.contains(fileName)) {
+			if (!line.endsWith("'" + fileName + "')")) {
 				if (result.length() > 0) {
 					result.append(':');
 				}
