@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file-server client: uploads to and downloads from the store
+// Stand-in for the PLM server's file-server client API: uploads to and downloads from the store
 // folder of the file-server stand-in; the server URL is only passed along.
 package com.matrixone.client.fcs;
 

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file-server client: the files to upload, one at a time.
+// Stand-in for the PLM server's file-server client API: the files to upload, one at a time.
 package com.matrixone.client.fcs;
 
 import java.io.IOException;

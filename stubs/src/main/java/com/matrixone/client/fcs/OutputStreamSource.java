@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file-server client: where downloaded files go, one at a time.
+// Stand-in for the PLM server's file-server client API: where downloaded files go, one at a time.
 package com.matrixone.client.fcs;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file-server client: progress of a transfer.
+// Stand-in for the PLM server's file-server client API: progress of a transfer.
 package com.matrixone.client.fcs;
 
 public interface StatusMonitor

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file server (FCS): attaches uploaded files to business objects.
+// Stand-in for the PLM server's file-server (FCS) API: attaches uploaded files to business objects.
 package com.matrixone.fcs.mcs;
 
 import java.net.URLDecoder;
@@ -28,6 +28,8 @@ public final class Checkin
 	public static void doIt(Context context, String receipt, String store, List<BusinessObjectProxy> proxies)
 		throws Exception
 	{
+		if (receipt == null || receipt.isEmpty())
+			throw new MatrixException("No checkin receipt");
 		String[] parts = receipt.split(";");
 		Path ticket = Store.ticket(parts[0]);
 		Map<String, String> checksums = new HashMap<>();

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file server (FCS): puts business objects' files in the store
+// Stand-in for the PLM server's file-server (FCS) API: puts business objects' files in the store
 // under a new ticket, for the client to download in order.
 package com.matrixone.fcs.mcs;
 

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file server (FCS): a URL per file from which its bytes can be
+// Stand-in for the PLM server's file-server (FCS) API: a URL per file from which its bytes can be
 // read (a file: URL into the store).
 package com.matrixone.fcs.mcs;
 

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file server (FCS): a new ticket to upload files under.
+// Stand-in for the PLM server's file-server (FCS) API: a new ticket to upload files under.
 package com.matrixone.fcs.mcs;
 
 import matrix.db.Context;

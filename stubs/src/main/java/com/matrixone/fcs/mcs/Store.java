@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's file server (FCS): the store folder (setting PLM_FCS_STORE,
+// Stand-in for the PLM server's file-server (FCS) API: the store folder (setting PLM_FCS_STORE,
 // default plm-fcs-store under the temporary folder), one sub-folder a ticket.
 package com.matrixone.fcs.mcs;
 

@@ -33,7 +33,12 @@ public final class FileTreeUpload
 {
 	public static void main(String[] args) throws Exception
 	{
-		Path root = new File(args[0]).toPath();
+		if (args.length != 1)
+		{
+			System.err.println("Usage: FileTreeUpload FOLDER");
+			System.exit(2);
+		}
+		Path root = new File(args[0]).getAbsoluteFile().toPath().normalize();
 		Context context = new Context();
 
 		// The manifest: one entry per folder ("name/") and per file, with size, time and checksum;
