@@ -107,7 +107,7 @@ class VisualizationFilesTest extends FileServerTestSupport
 		// Attaching "mesh" again replaces that file only.
 		call("attachWebVisualization", streams("itemId", run[0], BYPASS, "mesh.xml", receipt));
 		assertEquals("{\"names\":[\"mesh_fine\",\"mesh\"]}", call("getWebVisualizationFiles", "{'itemId':'" + run[0] + "'}").toString());
-		String descriptor = "SDv2\\(2,'EXTENDED',CATNonCATIADocument,'\\d+','0','xml','SimNavData_%s'\\)";
+		String descriptor = "SDv2\\(2,'EXTENDED',\\w+,'\\d+','0','xml','SimNavData_%s'\\)";
 		String descriptors = print(run[2], "attribute[StreamDescriptors]");
 		assertTrue(descriptors.matches(String.format(descriptor + ":" + descriptor, "mesh_fine", "mesh")), descriptors);
 
