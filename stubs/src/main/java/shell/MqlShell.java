@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's command shell (MQL): reads one command a line from standard input.
+// Stand-in for the PLM server's command shell (MQL) API: reads one command a line from standard input.
 // "execute program NAME -method METHOD ARG..." calls NAME_mxJPO.METHOD(context, args); any other
 // line goes to the MQL stand-in and its output is printed. Errors are printed and the shell goes on.
 package shell;

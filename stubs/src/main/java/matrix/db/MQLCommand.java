@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's command language (MQL): the command forms this project sends,
+// Stand-in for the PLM server's command language (MQL) API: the command forms this project sends,
 // run on the in-memory database. $1, $2... stand for the arguments, one word each.
 package matrix.db;
 

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's error type.
+// Stand-in for the PLM server's error API: the exception its calls throw.
 package matrix.db;
 
 public class MatrixException extends Exception

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's program output: a Writer on standard output.
+// Stand-in for the PLM server's program output API: a Writer on standard output.
 package matrix.db;
 
 import java.io.IOException;

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's knowledge values: a value holds its string.
+// Stand-in for the PLM server's knowledge values API: a value holds its string.
 package com.lanvebex.knowledge_itfs;
 
 import matrix.db.Context;

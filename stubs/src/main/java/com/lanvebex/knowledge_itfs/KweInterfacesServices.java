@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's knowledge values: the value factory.
+// Stand-in for the PLM server's knowledge values API: the value factory.
 package com.lanvebex.knowledge_itfs;
 
 public final class KweInterfacesServices

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's web tier: the context kept in the HTTP session.
+// Stand-in for the PLM server's web tier API: the context kept in the HTTP session.
 package com.matrixone.servlet;
 
 import javax.servlet.http.HttpServletRequest;

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's web tier: a JAX-RS application whose classes are getServices(),
+// Stand-in for the PLM server's web tier API: a JAX-RS application whose classes are getServices(),
 // served at the application's root (their methods' @Path names the rest of the URL).
 package com.lanvebex.platform.restServices;
 

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's web tier (sign-in stand-in): a context for the request's user,
+// Stand-in for the PLM server's web tier API: the sign-in stand-in, a context for the request's user,
 // the signed-in user of the request, else the PLM_USER setting, else "creator".
 package com.lanvebex.platform.restServices;
 

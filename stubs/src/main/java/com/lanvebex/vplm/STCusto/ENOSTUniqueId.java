@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's id generator (loaded by reflection): a counter.
+// Stand-in for the PLM server's id generator API: loaded by reflection, a counter.
 package com.lanvebex.vplm.STCusto;
 
 import java.util.concurrent.atomic.AtomicInteger;

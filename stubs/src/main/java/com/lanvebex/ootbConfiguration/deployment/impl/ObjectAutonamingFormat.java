@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's naming settings (loaded by reflection): the type name as code,
+// Stand-in for the PLM server's naming API: loaded by reflection; the type name as code,
 // no prefix or suffix, "-" as separator.
 package com.lanvebex.ootbConfiguration.deployment.impl;
 

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's object identification: resolves a physical id.
+// Stand-in for the PLM server's object identification API: resolves a physical id.
 package com.lanvebex.platform.model.itf;
 
 import matrix.db.Context;

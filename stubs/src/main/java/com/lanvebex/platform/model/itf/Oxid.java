@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's object identification: an object's physical id.
+// Stand-in for the PLM server's object identification API: an object's physical id.
 package com.lanvebex.platform.model.itf;
 
 public final class Oxid

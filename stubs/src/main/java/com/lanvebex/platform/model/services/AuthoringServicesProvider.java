@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's authoring services: inserting an instance connects a
+// Stand-in for the PLM server's authoring services API: inserting an instance connects a
 // VPMInstance from the parent to the child with the given attributes.
 package com.lanvebex.platform.model.services;
 

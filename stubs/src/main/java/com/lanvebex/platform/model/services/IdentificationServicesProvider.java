@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's identification services: ids of existing business objects.
+// Stand-in for the PLM server's identification services API: ids of existing business objects.
 package com.lanvebex.platform.model.services;
 
 import com.lanvebex.platform.model.itf.IOxidService;

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's navigation services.
+// Stand-in for the PLM server's navigation services API: navigable objects by id.
 package com.lanvebex.platform.model.services;
 
 import com.lanvebex.platform.model.itf.nav.INavBusProvider;

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's context utilities: attributes on the context, and running as
+// Stand-in for the PLM server's context utilities API: attributes on the context, and running as
 // "User Agent" between pushContext and popContext.
 package com.matrixone.apps.domain.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's settings: a system property, else an environment variable.
+// Stand-in for the PLM server's settings API: a system property, else an environment variable.
 package com.matrixone.apps.domain.util;
 
 import matrix.db.Context;

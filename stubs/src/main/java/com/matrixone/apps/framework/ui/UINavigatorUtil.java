@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's user-interface texts: no translations, a state names itself.
+// Stand-in for the PLM server's user-interface texts API: no translations, a state names itself.
 package com.matrixone.apps.framework.ui;
 
 public final class UINavigatorUtil

@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's licence server: it grants no licence, ever.
+// Stand-in for the PLM server's licence server API: it grants no licence, ever.
 package com.lanvebex.enovia.e6wv2.foundation.util;
 
 import javax.servlet.http.HttpServletRequest;

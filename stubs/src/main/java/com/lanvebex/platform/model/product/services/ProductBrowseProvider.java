@@ -1,4 +1,4 @@
-// Stand-in for the PLM server's product services: creating a reference adds a business object
+// Stand-in for the PLM server's product services API: creating a reference adds a business object
 // of the class's type, named by its external id, with the given attributes.
 package com.lanvebex.platform.model.product.services;
 
