@@ -98,8 +98,9 @@ public class BusinessObject
 	{
 		List<RelationshipWithSelect> rows = new ArrayList<>();
 		Set<String> visited = new HashSet<>();
-		visited.add(require().id);
-		expand(require(), 1, relPattern, typePattern, busSelects, relSelects, getTo, getFrom, recurse, objectWhere,
+		Node start = require();
+		visited.add(start.id);
+		expand(start, 1, relPattern, typePattern, busSelects, relSelects, getTo, getFrom, recurse, objectWhere,
 			relWhere, limit, rows, visited);
 		return new ExpansionIterator(rows);
 	}

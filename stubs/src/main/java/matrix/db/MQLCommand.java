@@ -140,8 +140,7 @@ public class MQLCommand
 	private String addBus() throws MatrixException
 	{
 		String type = next(), name = next(), revision = next();
-		Node node = new Node('B', null);
-		String id = null, vault = null, policy = null;
+		String id = null, vault = null, policy = null, logicalid = null, versionid = null, majorid = null;
 		List<String> interfaces = new ArrayList<>();
 		List<String[]> attributes = new ArrayList<>();
 		while (more())
@@ -153,11 +152,11 @@ public class MQLCommand
 			else if (is("physicalid"))
 				id = next();
 			else if (is("logicalid"))
-				node.logicalid = next();
+				logicalid = next();
 			else if (is("versionid"))
-				node.versionid = next();
+				versionid = next();
 			else if (is("majorid"))
-				node.majorid = next();
+				majorid = next();
 			else if (is("interface"))
 				interfaces.add(next());
 			else
@@ -170,9 +169,12 @@ public class MQLCommand
 			created.vault = vault;
 		if (policy != null)
 			created.policy = policy;
-		created.logicalid = node.logicalid != null ? node.logicalid : created.id;
-		created.versionid = node.versionid != null ? node.versionid : created.id;
-		created.majorid = node.majorid != null ? node.majorid : created.id;
+		if (logicalid != null)
+			created.logicalid = logicalid;
+		if (versionid != null)
+			created.versionid = versionid;
+		if (majorid != null)
+			created.majorid = majorid;
 		created.interfaces.addAll(interfaces);
 		for (String[] attribute : attributes)
 			created.setAttribute(attribute[0], attribute[1]);
