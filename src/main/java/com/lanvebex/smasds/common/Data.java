@@ -81,6 +81,7 @@ public final class Data
 		// The output is taken from a single deflate call, so the buffer must hold all of it; e.g.
 		// length 100 gives 100 + 13 + 2 + 11 = 126 bytes.
 		int compressed = compressor.deflate(buffer);
+		compressor.end();
 
 		// Fail if nothing was produced.
 		if (compressed <= 0)
@@ -127,14 +128,12 @@ public final class Data
 			// bytes, and any other count is rejected below.
 			byte[] decoded = new byte[length2];
 
+			// Perform the DEFLATE uncompression in a single step.
+			Inflater decompressor = new Inflater();
 			try
 			{
-				// Perform the DEFLATE uncompression in a single step.
-				Inflater decompressor = new Inflater();
 				decompressor.setInput(source, offset + 6, length - 6);
 				int decompressed = decompressor.inflate(decoded);
-				// end() frees the inflater's native memory once the single inflate call is done.
-				decompressor.end();
 
 				// Fail if the uncompressed size does not match the header.
 				if (decompressed != length2)
@@ -145,6 +144,11 @@ public final class Data
 				// Corrupt stream data surfaces as an unchecked IllegalStateException, the same
 				// type as the size mismatch.
 				throw new IllegalStateException(error);
+			}
+			finally
+			{
+				// end() frees the inflater's native memory on every path, corrupt data included.
+				decompressor.end();
 			}
 			return decoded;
 		}

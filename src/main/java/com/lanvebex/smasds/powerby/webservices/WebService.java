@@ -6,9 +6,6 @@ import com.lanvebex.smasds.powerby.services.PowerByServices;
 import com.matrixone.apps.domain.util.ContextUtil;
 import com.matrixone.servlet.Framework;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
-
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.json.JsonObjectBuilder;
@@ -96,7 +93,7 @@ public class WebService extends RestService {
 			catch (Exception exc) {
 				StringBuilder errors = new StringBuilder();
 				// IllegalArgumentException reports only its message and top frame; every other
-				// exception returns the full stack trace.
+				// exception leaves its stack trace in the server's log and reports the status text.
 				if (exc instanceof IllegalArgumentException) {
 					StackTraceElement[] stackTraceElements = exc.getStackTrace();
 					errors.append("IllegalArgumentException: " + exc.getMessage()).append("\n");
@@ -105,9 +102,8 @@ public class WebService extends RestService {
 					}
 				}
 				else {
-					StringWriter writer = new StringWriter();
-					exc.printStackTrace(new PrintWriter(writer));
-					errors.append(writer.toString());
+					exc.printStackTrace();
+					errors.append(Response.Status.INTERNAL_SERVER_ERROR.getReasonPhrase());
 				}
 				// Every failure after the license check reaches the client as a 500 with that text
 				// as the body.
