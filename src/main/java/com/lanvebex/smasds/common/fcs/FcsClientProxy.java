@@ -193,9 +193,7 @@ public final class FcsClientProxy {
 		if (zipOption) {
 			map.put("__fcs__zipStream", "true");
 		}
-		long startTime = System.currentTimeMillis();
 		FcsClient.checkout(oid, server, null, map, new FileOutputStreamSource(targetPath), null, new StatusMonitorProxy(monitor), zipOption);
-		long dt = System.currentTimeMillis() - startTime;
 	}
 	
 	public static void checkoutFiles(String server, String oid, List<String> targetPaths, FcsStatusMonitor monitor) throws Exception {
@@ -204,9 +202,7 @@ public final class FcsClientProxy {
 		if (zipOption) {
 			map.put("__fcs__zipStream", "true");
 		}
-		long startTime = System.currentTimeMillis();
 		FcsClient.checkout(oid, server, null, map, new FileOutputStreamSource(targetPaths), null, new StatusMonitorProxy(monitor), zipOption);
-		long dt = System.currentTimeMillis() - startTime;
 	}
 	
 	public static String checkinFile(String server, String oid, String sourceFile) throws Exception {
@@ -219,17 +215,11 @@ public final class FcsClientProxy {
 	
 	public static String checkinFile(String server, String oid, String sourceFile, String sourceName, FcsStatusMonitor monitor) throws Exception {
 		boolean zipOption = getZipOption(server);
-		long startTime = System.currentTimeMillis();
-		String ticket = FcsClient.checkin(oid, server, null, null, new FileInputStreamSource(sourceFile, sourceName), null, new StatusMonitorProxy(monitor), true, null, zipOption);
-		long dt = System.currentTimeMillis() - startTime;
-		return ticket;
+		return FcsClient.checkin(oid, server, null, null, new FileInputStreamSource(sourceFile, sourceName), null, new StatusMonitorProxy(monitor), true, null, zipOption);
 	}
 	
 	public static String checkinFiles(String server, String oid, List<String> sourceFiles, List<String> sourceNames) throws Exception {
 		boolean zipOption = getZipOption(server);
-		long startTime = System.currentTimeMillis();
-		String ticket = FcsClient.checkin(oid, server, null, null, new FileInputStreamSource(sourceFiles, sourceNames), null, new StatusMonitorProxy(null), true, null, zipOption);
-		long dt = System.currentTimeMillis() - startTime;
-		return ticket;
+		return FcsClient.checkin(oid, server, null, null, new FileInputStreamSource(sourceFiles, sourceNames), null, new StatusMonitorProxy(null), true, null, zipOption);
 	}
 }

@@ -93,7 +93,6 @@ public final class InstanceServices {
         String targetUpdateStamp = getTargetUpdateStamp(context, targetId);
 
         // Set the expected Application on the Context
-        Object ctxLock = null;
         context.setApplication("VPLM");
 
         // Resolve input objects by ID into Nav objects
@@ -191,12 +190,12 @@ public final class InstanceServices {
             }
         }
 
-        MessageDigest sha = MessageDigest.getInstance("MD5");
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
         for (String text : texts) {
             // Hash the decoded bytes of each updatestamp
-            sha.update(Data.hexDecode(text));
+            md5.update(Data.hexDecode(text));
         }
-        return Data.hexEncode(sha.digest()).toUpperCase();
+        return Data.hexEncode(md5.digest()).toUpperCase();
     }
 
     private static void validateIsModelItem(Context context, String objectId, String parameter) throws Exception {
