@@ -100,9 +100,9 @@ public final class AdminServices {
 				Properties properties = new Properties();
 				properties.load(in);
 				String[] defClientApiVersion = properties.getProperty("client.api.version").split("\\.");
-				clientVersion = String.format("%03d.%03d", new Object[] { Integer.parseInt(defClientApiVersion[0]), Integer.parseInt(defClientApiVersion[1]) });
+				clientVersion = String.format("%03d.%03d", Integer.parseInt(defClientApiVersion[0]), Integer.parseInt(defClientApiVersion[1]));
 				String[] defServerApiVersion = properties.getProperty("server.api.version").split("\\.");
-				serverVersion = String.format("%03d.%03d", new Object[] { Integer.parseInt(defServerApiVersion[0]), Integer.parseInt(defServerApiVersion[1]) });
+				serverVersion = String.format("%03d.%03d", Integer.parseInt(defServerApiVersion[0]), Integer.parseInt(defServerApiVersion[1]));
 			} catch (Exception e) {
 			}
 			in.close();

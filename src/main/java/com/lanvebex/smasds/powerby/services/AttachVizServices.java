@@ -300,7 +300,7 @@ public final class AttachVizServices {
 	}
 	
 	public static String getUpdateStamp(Context context, String simResultId) throws Exception {
-		String updateStamp = Integer.toString(0);
+		String updateStamp = "0";
 		String sdArray[] = new CommandBuilder("print bus", simResultId)
 				.append("select", "attribute[StreamDescriptors]", "dump")
 				.exec(context)

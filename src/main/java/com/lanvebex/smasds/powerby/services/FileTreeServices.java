@@ -324,7 +324,7 @@ public final class FileTreeServices
 
       // Update extended stream descriptors
       String stamp = ServiceUtils.checkinExtendedStreams(context, contentId, streamKeys, filenames, receipt);
-      new CommandBuilder("modify bus", contentId).append(null, "StreamDescriptors", stamp.toString()).exec(context);
+      new CommandBuilder("modify bus", contentId).append(null, "StreamDescriptors", stamp).exec(context);
     }
     else
     {
@@ -412,11 +412,11 @@ public final class FileTreeServices
   {
 
     // Create the select list to get all required data
-    StringList select = StringList.create(new String[] { "physicalid", "cestamp", // BO
+    StringList select = StringList.create("physicalid", "cestamp", // BO
         "attribute[V_usage]", "attribute[V_Name]", "attribute[V_description]", // BO
         "to[PLMCoreRepInstance].attribute[V_usage]", "to[PLMCoreRepInstance].attribute[V_Name]", // Connection
         "attribute[SMAFileTreeRepExtension.Manifest]", "attribute[PLMCoreStreamStorage.Stream]", // BO
-        "originated.generic", "modified.generic", "current.access[read]", "current.access[modify]", "exists" });
+        "originated.generic", "modified.generic", "current.access[read]", "current.access[modify]", "exists");
 
     // Get the file tree from the select list
     Iterable<BusinessObjectWithSelect> data = BusinessObject.getSelectBusinessObjectData(context, contentIds.toArray(new String[contentIds.size()]),
@@ -475,7 +475,7 @@ public final class FileTreeServices
       throw new IllegalArgumentException("Invalid content id: " + contentId);
     }
 
-    StringList select = StringList.create(new String[] { "type" });
+    StringList select = StringList.create("type");
     BusinessObjectWithSelect bos = contentBusObj.select(context, select);
     String contentType = bos.getSelectData("type");
 
@@ -643,7 +643,7 @@ public final class FileTreeServices
       throw new IllegalArgumentException("Invalid content id: " + contentId);
     }
 
-    StringList select = StringList.create(new String[] { "type" });
+    StringList select = StringList.create("type");
     BusinessObjectWithSelect bos = contentBusObj.select(context, select);
     String contentType = bos.getSelectData("type");
 
@@ -684,7 +684,7 @@ public final class FileTreeServices
       throw new IllegalArgumentException("Invalid content id: " + contentId);
     }
 
-    StringList select = StringList.create(new String[] { "type" });
+    StringList select = StringList.create("type");
     BusinessObjectWithSelect bos = contentBusObj.select(context, select);
     String contentType = bos.getSelectData("type");
 
@@ -758,8 +758,8 @@ public final class FileTreeServices
     if (hasChanged)
     {
       // Update the instance name
-      select = StringList.create(new String[] { "to[PLMCoreRepInstance].physicalid", "to[PLMCoreRepInstance].type",
-          "to[PLMCoreRepInstance].attribute[V_Name]", "to[PLMCoreRepInstance].from.physicalid" });
+      select = StringList.create("to[PLMCoreRepInstance].physicalid", "to[PLMCoreRepInstance].type",
+          "to[PLMCoreRepInstance].attribute[V_Name]", "to[PLMCoreRepInstance].from.physicalid");
 
       bos = contentBusObj.select(context, select, false);
       if (!symbolicName.equals(bos.getSelectData("to[PLMCoreRepInstance].attribute[V_Name]")))

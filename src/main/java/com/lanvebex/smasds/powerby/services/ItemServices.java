@@ -392,7 +392,7 @@ public final class ItemServices {
 
 			// Preview Image or TN
 			String previewImage = getPreviewImageURL(context, physicalId,
-					Boolean.valueOf((bo.getSelectData("type.kindof[VPMReference]"))));
+					Boolean.valueOf(bo.getSelectData("type.kindof[VPMReference]")));
 			addString(o, "preview_url", previewImage);
 
 			// Can the user modify this item?

@@ -92,10 +92,10 @@ public class CommandBuilder {
 		}
 		// The first placeholder follows a space and the rest follow commas: ("select", a, b) gives
 		// "select $1,$2 ".
-		int sep = ' ';
+		char sep = ' ';
 		for (String val : substitutionParametersVal) {
 			this.argsList.add(val);
-			this.command.append((char) sep).append('$').append(this.argsList.size());
+			this.command.append(sep).append('$').append(this.argsList.size());
 			sep = ',';
 		}
 		this.command.append(' ');

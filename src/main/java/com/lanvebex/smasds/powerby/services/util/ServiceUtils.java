@@ -118,7 +118,7 @@ public final class ServiceUtils {
 			now = PREVIOUS_TIME + 1;
 		}
 		PREVIOUS_TIME = now;
-		return (((double) (now - referenceTime)) / 1000.0);
+		return (now - referenceTime) / 1000.0;
 	}
 
 	/**
@@ -223,9 +223,7 @@ public final class ServiceUtils {
 		final String streamRepName = "EXTENDED";
 
 		// check-in the stream content to the BO.
-		final String fileModSpec = busId + "_'" + streamRepName + "'." + format + "=" + streamFilename; // For the
-																										// Checkin
-																										// operation.
+		final String fileModSpec = busId + "_'" + streamRepName + "'." + format + "=" + streamFilename; // For the Checkin operation.
 		performCheckin(context, busId, format, fileModSpec, streamSourcePath, mcsStoreName);
 
 		// Create the checkin ticket of this stream.
@@ -279,8 +277,7 @@ public final class ServiceUtils {
 		final StringBuilder streamExportStrings = new StringBuilder();
 
 		for (String streamName : streamsFilename) {
-			final String streamContentWatermark = generateWatermark(); // used in subsequent call of the checkin
-																		// service.
+			final String streamContentWatermark = generateWatermark(); // used in subsequent call of the checkin service.
 			final String streamExportString = String.format("SDv2(%s,'%s',%s,'%s','%s','%s','%s')", format,
 					streamRepName, "CATNonCATIADocument", streamContentWatermark, "0", "", streamName);
 
