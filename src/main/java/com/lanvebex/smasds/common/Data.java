@@ -120,13 +120,13 @@ public final class Data
 		if ((length >= 8) && (source[offset] == 'Z') && (source[offset + 5] == 'Z'))
 		{
 			// Create the uncompressed buffer with the required length.
-			int length2 = (Byte.toUnsignedInt(source[offset + 1]) << 24)
+			int originalLength = (Byte.toUnsignedInt(source[offset + 1]) << 24)
 				| (Byte.toUnsignedInt(source[offset + 2]) << 16)
 				| (Byte.toUnsignedInt(source[offset + 3]) << 8)
 				| (Byte.toUnsignedInt(source[offset + 4]) << 0);
 			// The header's declared size sets the output size; inflate fills at most this many
 			// bytes, and any other count is rejected below.
-			byte[] decoded = new byte[length2];
+			byte[] decoded = new byte[originalLength];
 
 			// Perform the DEFLATE uncompression in a single step.
 			Inflater decompressor = new Inflater();
@@ -136,7 +136,7 @@ public final class Data
 				int decompressed = decompressor.inflate(decoded);
 
 				// Fail if the uncompressed size does not match the header.
-				if (decompressed != length2)
+				if (decompressed != originalLength)
 					throw new IllegalStateException();
 			}
 			catch (DataFormatException error)

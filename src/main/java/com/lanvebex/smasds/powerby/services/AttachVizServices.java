@@ -39,19 +39,19 @@ public final class AttachVizServices {
 		String prefix = "_'EXTENDED'.2=SimNavData_";        
 		JsonArrayBuilder namesBuilder = Json.createArrayBuilder();
 		
-		String numFormatAndFilesStr = new CommandBuilder("print bus", simResultId)
+		String fileNamesStr = new CommandBuilder("print bus", simResultId)
 				.append("select", "format.file.name", "dump")
 				.exec(context);
-		String[] numFormatAndFiles = numFormatAndFilesStr.split(",");
+		String[] fileNames = fileNamesStr.split(",");
 		
-		if (numFormatAndFiles.length > 0)
+		if (fileNames.length > 0)
 		{
-			int notdna=0;
-			for (String name : numFormatAndFiles)
+			int prefixIndex=0;
+			for (String name : fileNames)
 			{
-				notdna=name.indexOf(prefix);
+				prefixIndex=name.indexOf(prefix);
 				if(name.contains(prefix))  
-					namesBuilder.add(name.substring(notdna+prefix.length()));
+					namesBuilder.add(name.substring(prefixIndex+prefix.length()));
 			}
 		}
 		
@@ -194,13 +194,13 @@ public final class AttachVizServices {
 		int fileFound = 0;
 		String formatType = "2";
 		
-		String numFormatAndFilesStr = new CommandBuilder("print bus", simResultId)
+		String fileNamesStr = new CommandBuilder("print bus", simResultId)
 				.append("select", "format[2].file.name", "dump")
 				.exec(context);
-		String[] numFormatAndFiles = numFormatAndFilesStr.split(",");
-		if (numFormatAndFiles.length > 0)
+		String[] fileNames = fileNamesStr.split(",");
+		if (fileNames.length > 0)
 		{
-			for (String fileEntry : numFormatAndFiles)
+			for (String fileEntry : fileNames)
 			{
 				if(fileEntry.endsWith(fileName)) 
 				{

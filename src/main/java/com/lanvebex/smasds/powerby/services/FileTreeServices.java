@@ -385,11 +385,11 @@ public final class FileTreeServices
     JsonArray contentIdsJson = contentIdJson.getJsonArray("contentIds");
     if (contentIdsJson != null)
     {
-      for (JsonValue contentIdJson1 : contentIdsJson)
+      for (JsonValue contentIdValue : contentIdsJson)
       {
-        if (contentIdJson1 instanceof JsonString)
+        if (contentIdValue instanceof JsonString)
         {
-          String contentIdString = ((JsonString) contentIdJson1).getString();
+          String contentIdString = ((JsonString) contentIdValue).getString();
           if (Data.isValidUUID(contentIdString))
           {
             contentIds.add(contentIdString);

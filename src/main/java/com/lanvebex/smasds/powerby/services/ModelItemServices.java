@@ -71,21 +71,21 @@ public final class ModelItemServices {
 		String description = item.getString("description", null);
 
 		context.setApplication("VPLM");
-		IPLMDictionaryPublicClassItf i3dx_class = (new IPLMDictionaryPublicFactory()).getDictionary()
+		IPLMDictionaryPublicClassItf itemClass = (new IPLMDictionaryPublicFactory()).getDictionary()
 				.getClass(context, itemType);
-		Hashtable<Object, Object> hashtable = new Hashtable<>();
+		Hashtable<Object, Object> attributes = new Hashtable<>();
 		IKweValueFactory kvFactory = KweInterfacesServices.getKweValueFactory();
-		hashtable.put(i3dx_class.getAttribute(context, "PLM_ExternalID"),
+		attributes.put(itemClass.getAttribute(context, "PLM_ExternalID"),
 				kvFactory.createString(context, externalId));
-		hashtable.put(i3dx_class.getAttribute(context, "V_Name"), kvFactory.createString(context, name));
+		attributes.put(itemClass.getAttribute(context, "V_Name"), kvFactory.createString(context, name));
 		// Description is set only when non-empty; name and external id are always set.
 		if (description != null && !description.isEmpty()) {
-			hashtable.put(i3dx_class.getAttribute(context, "V_description"),
+			attributes.put(itemClass.getAttribute(context, "V_description"),
 					kvFactory.createString(context, description));
 		}
 
 		IOxIdentifiable product = (IOxIdentifiable) ProductBrowseProvider.getReferenceFactory()
-				.createProductReferenceFromType(context, null, i3dx_class, null, hashtable, null);
+				.createProductReferenceFromType(context, null, itemClass, null, attributes, null);
 		String physicalId = product.getOxid().getPhysicalid();
 
 		// V_isTerminal false matches the Model filter in queryItems. Usage and terminal flag are

@@ -111,25 +111,25 @@ public final class RunItemServices
   }
 
   /**
-   * When other is true, each item gets its linked model data. Null results are passed through
+   * When withModel is true, each item gets its linked model data. Null results are passed through
    * unchanged.
    */
-  public static JsonArray getRunItems(Context context, List<String> runIds, boolean other) throws Exception
+  public static JsonArray getRunItems(Context context, List<String> runIds, boolean withModel) throws Exception
   {
     JsonArray results = ItemServices.getItemDetails(context, runIds);
-    if (null != results && other)
+    if (null != results && withModel)
     {
       JsonArrayBuilder aBuilder = Json.createArrayBuilder();
       for (JsonValue resultVal : results)
       {
-        aBuilder.add(getOtherData(context, (JsonObject) resultVal));
+        aBuilder.add(getRunWithModel(context, (JsonObject) resultVal));
       }
       return aBuilder.build();
     }
     return results;
   }
 
-  private static JsonObject getOtherData(Context context, JsonObject run) throws Exception
+  private static JsonObject getRunWithModel(Context context, JsonObject run) throws Exception
   {
     JsonObjectBuilder oBuilder = Json.createObjectBuilder();
     run.forEach((key, val) -> oBuilder.add(key, val));
@@ -169,9 +169,7 @@ public final class RunItemServices
     }
     if (null != modelId)
     {
-      JsonObjectBuilder tmpBuilder = Json.createObjectBuilder();
-      tmpBuilder.add("itemId", modelId);
-      JsonObject model = ModelItemServices.getModelItems(context, tmpBuilder.build());
+      JsonObject model = ModelItemServices.getModelItems(context, Json.createObjectBuilder().add("itemId", modelId).build());
       // Without model details, no "model" key is added.
       if (null != model)
       {
@@ -273,18 +271,18 @@ public final class RunItemServices
       throw new IllegalArgumentException("Invalid run item id: " + runItemId);
     }
     StringList objSelectables = StringList.create("type");
-    BusinessObjectWithSelect objSelects = runItem.select(context, objSelectables);
+    BusinessObjectWithSelect selectResult = runItem.select(context, objSelectables);
     // Same run-item rule as getRunItemContent: only DesignSight objects are accepted.
-    if (!"DesignSight".equals(objSelects.getSelectData("type")))
+    if (!"DesignSight".equals(selectResult.getSelectData("type")))
     {
       throw new IllegalArgumentException("Invalid run item id: " + runItemId);
     }
-    StringList objSelects2 = StringList.create("physicalid");
-    StringList relSelects2 = StringList.create();
+    StringList objSelects = StringList.create("physicalid");
+    StringList relSelects = StringList.create();
     List<String> runItemObjects = new ArrayList<>();
     try (ExpansionResult resultItems = new ExpansionResult(
         runItem.getExpansionIterator(context, "SIMObjSimulationCategoryInstance,SIMObjSimulationRepInstance",
-            "SIMObjSimulationCategoryReference,SIMObjSimulationRepReference", objSelects2, relSelects2, false, true,
+            "SIMObjSimulationCategoryReference,SIMObjSimulationRepReference", objSelects, relSelects, false, true,
             (short) 2, null, null, (short) 0, true, false, (short) 0)))
     {
       for (RelationshipWithSelect result : resultItems)
